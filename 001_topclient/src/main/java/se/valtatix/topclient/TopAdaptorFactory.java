@@ -1,0 +1,6 @@
+package se.valtatix.topclient;
+
+public interface TopAdaptorFactory {
+
+  TopAdaptor createTopAdaptor(final TopConnection topConnection, final Logger logger);
+}
