@@ -197,6 +197,10 @@ public class Call {
     public Direction getDirection() {
         return this.mDirection;
     }
+
+    public CallState getState() {
+        return mState;
+    }
     
     synchronized void setState(CallState newState) {
         if(mState == newState) {
