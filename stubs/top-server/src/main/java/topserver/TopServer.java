@@ -2,8 +2,9 @@
  * Stand-in for the TOP server, the PBX's telephony server, which can't be had here. It is not the real
  * server: it speaks the protocol as the client library reads and writes it (messages of "Header: value"
  * lines with CRLF, ended by an empty line, in ISO-8859-1), logs clients in, sends them a fixed directory
- * as the sync, answers pings, and records every other action. What it sends besides is handed to it:
- * on stdin from the command line, or through send(...) in-process.
+ * as the sync, answers pings, and records every other message it receives (actions, and the client's
+ * responses to the server's own actions). What it sends besides is handed to it: on stdin from the command
+ * line, or through send(...) in-process.
  */
 package topserver;
 
@@ -108,7 +109,7 @@ public class TopServer {
         }
     }
 
-    /** The headers of the next action received, or null when none comes within the timeout. */
+    /** The headers of the next message recorded, or null when none comes within the timeout. */
     public Map<String, String> nextAction(long timeoutMillis) throws InterruptedException {
         return actions.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
@@ -200,7 +201,7 @@ public class TopServer {
                 System.out.println(String.join(" | ", pairs));
                 actions.add(msg);
                 String response = answer;
-                if (msg.containsKey("ActionID") && response != null) {
+                if (msg.containsKey("Action") && msg.containsKey("ActionID") && response != null) {
                     write("Response: " + response + "\r\nActionID: " + msg.get("ActionID"));
                 }
             }
