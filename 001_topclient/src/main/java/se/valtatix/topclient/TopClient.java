@@ -255,6 +255,12 @@ public abstract class TopClient {
                     }
                 }
                 Callgroup cg = new Callgroup(msg.getHeader("Anumber"), msg.getHeader("Description"));
+                cg.setRedirect(msg.getHeader("Redirect"));
+                cg.setBusyRedirect(msg.getHeader("BusyRedirect"));
+                cg.setDelayedRedirect(msg.getHeader("DelayedRedirect"));
+                if (msg.getHeader("Delay") != null){
+                    cg.setDelay(Integer.parseInt(msg.getHeader("Delay")));
+                }
                 cg.setFound(true);
                 callgroups.add(cg);
                 onNewCallgroup(cg);
@@ -428,6 +434,9 @@ public abstract class TopClient {
 
                 if(updating_callgroupmembers){
                     for (CallgroupMember cgm:callgroup.getMembers()){
+                        if (!cgm.getExtension().getAnumber().equals(extension.getAnumber())){
+                            continue;
+                        }
                         cgm.setFound(true);
                         if(loggedin != cgm.isLoggedin()){
                             // this callgroupmembers loggedin status has changed
