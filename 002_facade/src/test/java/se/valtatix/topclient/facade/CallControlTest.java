@@ -75,8 +75,7 @@ class CallControlTest extends FacadeTestBase {
         next("Call");
         Thread.sleep(9000);
         assertTrue(call.inState(CallState.NEW));
-        await(() -> call.inState(CallState.FINISHED), "the outgoing call's timeout", 3000);
-        assertTrue(tracker.getCalls().isEmpty());
+        await(() -> bus.seen.contains("NEW>FINISHED") && tracker.getCalls().isEmpty(), "the outgoing call's timeout", 3000);
         assertEquals(List.of("NEW>FINISHED"), bus.starting("NEW>"));
     }
 
@@ -123,8 +122,8 @@ class CallControlTest extends FacadeTestBase {
         next("PickupQueue");
         Thread.sleep(4000);
         assertTrue(lost.inState(CallState.NEW));
-        await(() -> lost.inState(CallState.FINISHED), "the pick without a channel to finish", 3000);
-        assertTrue(tracker.getCalls().isEmpty());
+        await(() -> lost.inState(CallState.FINISHED) && tracker.getCalls().isEmpty(),
+                "the pick without a channel to finish", 3000);
     }
 
     @Test

@@ -56,6 +56,7 @@ class ParkTest extends FacadeTestBase {
         await(() -> call.inState(UNPARK_PENDING), "the unpark");
         newChannel("SIP/1001-0002", "5.2", "Up", "in");
         await(() -> call.inState(CONNECTED), "the call back on the phone");
+        roundTrip();
         assertEquals(List.of(call), tracker.getCalls());
         assertEquals(List.of(NEW, CONNECTED, PARK_STARTED, PARK_PENDING, PARKED, UNPARK_STARTED, UNPARK_PENDING,
                 CONNECTED), call.getStates());

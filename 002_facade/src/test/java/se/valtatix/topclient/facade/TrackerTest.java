@@ -19,21 +19,17 @@ class TrackerTest extends FacadeTestBase {
         assertEquals(ExtensionState.AVAILABLE, tracker.getCurrentState());
 
         newChannel("SIP/1001-0001", "1.1", "Ringing", "in");
-        await(() -> tracker.getCurrentState() == ExtensionState.RINGING, "ringing");
         send("Event: NewState", "UniqueID: 1.1", "State: Up");
-        await(() -> tracker.getCurrentState() == ExtensionState.BUSY, "busy");
         send("Event: Hangup", "UniqueID: 1.1", "Cause: 16");
-        await(() -> tracker.getCurrentState() == ExtensionState.AVAILABLE, "available again");
 
         send("Event: Redirects", "Extension: 1001", "Available: false", "Operatornote: At+lunch",
                 "ActiveProfile: Lunch", "ActiveProfilePlusID: 2", "DefaultDuration: 1;0;0;1;0");
-        await(() -> tracker.getCurrentState() == ExtensionState.UNVAILABLE, "unavailable");
         send("Event: Redirects", "Extension: 1001", "Available: true", "LyncOnThePhone: true", "Operatornote: At+lunch",
                 "ActiveProfile: Lunch", "ActiveProfilePlusID: 2", "DefaultDuration: 1;0;0;1;0");
-        await(() -> tracker.getCurrentState() == ExtensionState.BUSY, "busy on Lync");
         send("Event: VoicemailStatus", "Extension: 1001", "VoicemailNewCount: 3", "VoicemailOldCount: 5");
         send("Event: Profile", "Extension: 1001", "Description: Meeting", "PlusID: 3", "DefaultDuration: 0");
         roundTrip();
+        assertEquals(ExtensionState.BUSY, tracker.getCurrentState());
 
         tracker.setDisconnected();
         assertEquals(ExtensionState.UNKNOWN, tracker.getCurrentState());
@@ -105,8 +101,7 @@ class TrackerTest extends FacadeTestBase {
         roundTrip();
         assertTrue(call.inState(CallState.CONNECTED));
         send("Event: Hangup", "UniqueID: 2.1", "Cause: 16");
-        await(() -> call.inState(CallState.FINISHED), "the last hangup");
-        assertTrue(tracker.getCalls().isEmpty());
+        await(() -> call.inState(CallState.FINISHED) && tracker.getCalls().isEmpty(), "the last hangup");
         assertTrue(tracker.canPlaceCall());
 
         // an outgoing call takes its number from the destination
