@@ -579,7 +579,10 @@ public class Extension extends Redirectable implements ChannelListener {
    }
 
    protected final void newPark(ParkedCall parkedcall) {
-      this.parkedcalls.put(parkedcall.getUniqueID(), parkedcall);
+      ParkedCall replaced = this.parkedcalls.put(parkedcall.getUniqueID(), parkedcall);
+      if (replaced != null) {
+         replaced.unregisterTels();
+      }
    }
 
    protected final void removedPark(ParkedCall parkedcall) {

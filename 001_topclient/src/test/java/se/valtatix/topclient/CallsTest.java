@@ -297,8 +297,13 @@ class CallsTest extends TopTestBase {
         parked.hangup();
         assertEquals("9.9", next("Hangup").get("UniqueID"));
 
+        // a sync lists the same park again
+        send("Event: Extension", "Anumber: 1001", "Name: SIP/1001", "Position: 1", "ParkCount: 1",
+                "Park_0_Channel: SIP/trunk-0009", "Park_0_UniqueID: 9.9", "Park_0_ParkTime: 1700000000",
+                "Park_0_From: SIP/1001-0001");
         send("Event: ParkedCallGiveUp", "UniqueID: 9.9");
         await(() -> anna.getParkedCalls().isEmpty(), "the unpark");
+        roundTrip();
         assertEquals(List.of("park 9.9", "unpark 9.9"), recorder.seen);
     }
 
