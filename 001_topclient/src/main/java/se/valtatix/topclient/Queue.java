@@ -289,7 +289,7 @@ public class Queue extends Redirectable {
 		Message msg = new Message();
 		msg.addHeader("Action", "QueueMember" + (login ? "Login" : "Logout"));
 		msg.addHeader("Queue", name);		
-		msg.addHeader("Anumber", qm.getExtension().getAnumber());
+		msg.addHeader("Anumber", qm.getAnumber());
 		tc.send(msg);
 	}	
 	

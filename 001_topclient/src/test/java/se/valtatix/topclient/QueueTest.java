@@ -121,5 +121,13 @@ class QueueTest extends TopTestBase {
         assertEquals("1001", login.get("Anumber"));
         member.logout();
         assertEquals("1001", next("QueueMemberLogout").get("Anumber"));
+
+        // an agent that is no extension of the directory
+        send("Event: QueueAgentAdded", "Queue: support", "Anumber: 5555", "LoggedIn: false");
+        roundTrip();
+        QueueMember outsider = queue.getMembers().get(1);
+        assertFalse(outsider.hasExtension());
+        outsider.login();
+        assertEquals("5555", next("QueueMemberLogin").get("Anumber"));
     }
 }
