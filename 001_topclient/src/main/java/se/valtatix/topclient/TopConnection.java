@@ -576,7 +576,7 @@ public class TopConnection {
 					while (i.hasNext()) {
 						TopEventListener tel = i.next();
 						if (tel.test(msg, hash)) {
-							i.remove();
+							tels.remove(tel);
 							if (debugregistrations) {
 								log.info("Removed TEL: '" + tel.getTemplate().getShortForm() + "'");
 							}

@@ -115,6 +115,7 @@ class ConnectionTest extends TopTestBase {
         tc.registerEventListener(new String[]{"Event", "Custom"}, exact);
         tc.registerEventListener(new String[]{"Event", "Cust"}, recorder(seen, "prefix"), false, false);
         tc.registerEventListener(new String[]{"Event", "Custom"}, recorder(seen, "once"), true, true);
+        tc.registerEventListener(new String[]{"Event", "Custom", "UniqueID", "88.5"}, recorder(seen, "uid"));
 
         send("Event: Custom");
         send("Event: CustomX");
@@ -124,7 +125,8 @@ class ConnectionTest extends TopTestBase {
 
         assertTrue(tc.unregisterEventListener(exact));
         assertEquals(1, tc.unregisterEventListener(new String[]{"Event", "Cust"}));
-        send("Event: Custom");
+        assertEquals(1, tc.unregisterEventListener(new String[]{"Event", "Custom", "UniqueID", "88.5"}));
+        send("Event: Custom", "UniqueID: 88.5");
 
         Message msg = new Message();
         msg.addHeader("Action", "Custom");
