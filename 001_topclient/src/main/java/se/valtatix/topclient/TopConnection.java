@@ -458,6 +458,10 @@ public class TopConnection {
 			throw new IllegalStateException("Can call stop() before start()");
 		}
 		ta.stop();
+		if (pinger != null) {
+			pinger.cancel();
+			pinger = null;
+		}
 		if (useprocess) {
 			fromTop.stop();
 			toTop.stop();

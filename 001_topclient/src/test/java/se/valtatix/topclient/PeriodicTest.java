@@ -68,5 +68,9 @@ class PeriodicTest extends TopTestBase {
         Thread.sleep(60);
         send("Response: Pong", "ActionID: " + pongs.get(0));
         await(() -> tc.getAverageLatency() >= 60, "the latency of the late pong");
+
+        client.stop();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("PingLatencyChecker")), "the pinger to end");
     }
 }
