@@ -50,12 +50,13 @@ public class Utils {
 			ipOctets[i++] = Integer.parseInt(st.nextToken());
 		}
 
+		long start = 0, stop = 0, address = 0;
 		for(i = 0; i<4; i++) {
-			if(ipOctets[i]<startOctets[i]||ipOctets[i]>stopOctets[i]) {
-				return false;
-			}
+			start = start*256+startOctets[i];
+			stop = stop*256+stopOctets[i];
+			address = address*256+ipOctets[i];
 		}
-		return true;
+		return address>=start&&address<=stop;
 	}
 	public static String randomAlphanumeric(int count) {
 		return random(count, true, true);

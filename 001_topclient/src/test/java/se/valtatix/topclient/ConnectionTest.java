@@ -153,6 +153,9 @@ class ConnectionTest extends TopTestBase {
         assertEquals("0 seconds", Utils.getDurationString(0));
         assertTrue(Utils.checkIPACL("10.0.0.1", "10.0.0.255", "10.0.0.7"));
         assertFalse(Utils.checkIPACL("10.0.0.1", "10.0.0.255", "10.0.1.7"));
+        // a range across a middle octet holds the addresses between its ends, and only those
+        assertTrue(Utils.checkIPACL("10.0.1.200", "10.0.2.10", "10.0.1.250"));
+        assertFalse(Utils.checkIPACL("10.0.1.200", "10.0.2.10", "10.0.2.100"));
         assertEquals("007", Utils.pad("7", 3, "0", true));
         assertEquals("ab  ", Utils.pad("ab", 4));
         assertEquals("abc", Utils.pad("abcdef", 3));
