@@ -995,6 +995,10 @@ public class Extension extends Redirectable implements ChannelListener {
                  "Channel", "Bridge/" + this.downname});
          tc.unregisterEventListener(new String[]{"Event", "Redirects",
                  "Extension", this.anumber});
+         tc.unregisterEventListener(new String[]{"Event", "Profile",
+                 "Extension", this.anumber});
+         tc.unregisterEventListener(new String[]{"Event", "ParkedCall",
+                 "From", this.downname});
          if (this.getMexAnumber() != null) {
             this.unregisterMexListeners();
          }

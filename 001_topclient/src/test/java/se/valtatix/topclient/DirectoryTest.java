@@ -74,6 +74,15 @@ class DirectoryTest extends TopTestBase {
         assertNull(client.getRefer("4001"));
         assertNull(client.getCallgroup("3001"));
         assertEquals(1, client.getExtensions().size());
+
+        // the removed extension's listeners went with it
+        int profiles = bertil.getProfiles().size();
+        send("Event: Profile", "Extension: 1002", "Description: Gone", "PlusID: 9", "DefaultDuration: 0");
+        send("Event: ParkedCall", "Channel: SIP/trunk-0003", "UniqueID: 2.3", "ParkTime: 1700000000",
+                "CallerID: 0701112233", "CallerIDName: Caller", "From: SIP/1002-0002");
+        roundTrip();
+        assertEquals(profiles, bertil.getProfiles().size());
+        assertTrue(bertil.getParkedCalls().isEmpty());
     }
 
     @Test
