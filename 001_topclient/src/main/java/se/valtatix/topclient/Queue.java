@@ -87,6 +87,10 @@ public class Queue extends Redirectable {
 			
 			 public void trigger(Message msg) { 
 				 
+				 if (msg.getHeader("QueueID") == null) {
+					 tc.getLogger().info("Skipping <null> QueueID on QueueJoin");
+					 return;
+				 }
 				 QueueEntry qm = addEntry(msg.getHeader("OriginalCallerID"), msg.getHeader("CallerID"), Integer.parseInt(msg.getHeader("Position")), msg.getHeader("QueueID"), msg.getHeader("UniqueID"), Integer.parseInt(msg.getHeader("Jointime")));
 				 qm.setChannelName(msg.getHeader("Channel"));
 				 String cid = msg.getHeader("Ocn");

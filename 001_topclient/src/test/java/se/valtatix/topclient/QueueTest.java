@@ -60,6 +60,11 @@ class QueueTest extends TopTestBase {
         send("Event: QueueLeave", "Queue: support", "QueueID: q1", "LeaveReason: answered");
         roundTrip();
         assertEquals("q1=- q2=2 q3=1", positions(queue));
+        // a join without a QueueID is skipped and moves no other entry
+        send("Event: QueueJoin", "Queue: support", "UniqueID: u9", "CallerID: 0701112299", "Position: 1",
+                "Jointime: 1700000000", "Channel: SIP/trunk-q9");
+        roundTrip();
+        assertEquals("q1=- q2=2 q3=1", positions(queue));
         assertEquals(List.of("join q1", "join q2", "join q3", "leave q1 answered"), recorder.seen);
 
         Future<Boolean> answered = entry.answer("1001", true);
