@@ -86,7 +86,7 @@ public class SocketTopAdaptor implements TopAdaptor {
               reconnectAttempt++;
 
               log.debug("Reconnecting in " + wait + " ms...");
-              Thread.sleep(wait);
+              TimeUnit.MILLISECONDS.timedWait(socketLock, wait);
             } catch (InterruptedException ie) {
               log.error("We got interrupted while waiting to reconnect: " + ie, ie);
             }

@@ -3,11 +3,13 @@ package se.valtatix.topclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +65,21 @@ class ConnectionTest extends TopTestBase {
         client.start();
         await(() -> client.events.contains("connectionError refused"), "connection refused");
         assertFalse(client.getTopConnection().isConnected());
+
+        // the wait before the next try does not hold up stop()
+        RecordingClient waiting = new RecordingClient();
+        waiting.init(new TopConnection.ServerSettingsCallback() {
+            public TopConnection.TopConnectionSettings requestSettings() {
+                return client.getTopConnection().getServerSettings();
+            }
+            public TopConnection.BackOffCalculator getBackOffCalculator() {
+                return attempt -> 60_000;
+            }
+        }, null);
+        ((SocketTopAdaptorFactory) waiting.getAdaptorFactory()).setUseSSL(false);
+        waiting.start();
+        await(() -> waiting.events.contains("connectionError refused"), "connection refused");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), waiting::stop);
     }
 
     @Test
