@@ -996,6 +996,7 @@ public abstract class TopClient {
                 ListIterator<Extension> li = extensionsList.listIterator();
                 while (li.hasNext()){
                     if(li.next().getPosition() < ext.getPosition()){
+                        li.previous();
                         li.add(ext);
                         added = true;
                         break;

@@ -86,6 +86,27 @@ class DirectoryTest extends TopTestBase {
     }
 
     @Test
+    void c02ExtensionsInPositionOrder() throws Exception {
+        startServer();
+        client = newClient(server.getPort(), PASSWORD, null);
+        // a caller's factory that gives each extension its position as it is made
+        client.setExtensionFactory((topclient, msg) -> {
+            Extension ext = new ExtensionFactoryImpl().createExtension(topclient, msg);
+            ext.setPosition(Integer.parseInt(msg.getHeader("Position")));
+            return ext;
+        });
+        client.start();
+        await(() -> client.count("syncStop") == 1, "first sync");
+        send("Event: Extension", "Anumber: 1003", "Name: SIP/1003", "Position: 3");
+        await(() -> client.getExtensions().size() == 3, "the third extension");
+        StringBuilder order = new StringBuilder();
+        for (Extension ext : client.getExtensions()) {
+            order.append(ext.getAnumber()).append(" ");
+        }
+        assertEquals("1003 1002 1001", order.toString().trim());
+    }
+
+    @Test
     void c08CallgroupRefreshUpdatesEachMember() throws Exception {
         connect();
         Callgroup callgroup = client.getCallgroup("3001");
