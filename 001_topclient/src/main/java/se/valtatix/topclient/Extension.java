@@ -512,6 +512,7 @@ public class Extension extends Redirectable implements ChannelListener {
                        for (AttendedTransferListener atl : at.getListeners()) {
                           atl.onTargetPickup(our_part);
                        }
+                       Extension.this.removeExtensionListener(this);
                     }
                  }
               });

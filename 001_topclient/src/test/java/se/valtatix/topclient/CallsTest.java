@@ -344,6 +344,9 @@ class CallsTest extends TopTestBase {
         assertEquals("SIP/1001-0001", complete.get("Channel"));
         send("Event: AttendedTransferCompleted", "Channel: SIP/1001-0001");
         await(() -> recorder.seen.contains("completion"), "the completion");
+        // a later channel of the same name is no pickup of this transfer
+        newChannel("1001", "Bridge/SIP/1001-0001", "10.7", "Up", "in");
+        roundTrip();
         assertEquals(List.of("confirmation", "targetPickup 10.6", "completion"), recorder.seen);
     }
 
