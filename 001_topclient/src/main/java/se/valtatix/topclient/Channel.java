@@ -205,8 +205,8 @@ public class Channel
 
                 Channel.this.onRename();
 
-                String new_down = newname.substring(0, newname.lastIndexOf("-"));
-                String old_down = oldname.substring(0, oldname.lastIndexOf("-"));
+                String new_down = newname.replaceFirst("-[^-]*$", "");
+                String old_down = oldname.replaceFirst("-[^-]*$", "");
 
                 if (!new_down.equals(old_down)
                         && !newname.endsWith("<ZOMBIE>") && !oldname.endsWith(newname))

@@ -302,7 +302,8 @@ public class Extension extends Redirectable implements ChannelListener {
     * @return Channel
     */
    public final Channel getChannel() {
-      return this.channels.get(this.channels.keys().nextElement());
+      Enumeration<String> keys = this.channels.keys();
+      return keys.hasMoreElements() ? this.channels.get(keys.nextElement()) : null;
    }
 
    public final Enumeration<Channel> getChannelElements() {

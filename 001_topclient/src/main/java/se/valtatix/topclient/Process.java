@@ -11,6 +11,7 @@ public abstract class Process implements Runnable {
 	private LinkedList<QueueObject> queue;
 
 	private int counter = 0;
+	private int dequeued = 0;
 	private int lostcounter = 0;
 
 	private QueueObject lastDequeue = null;
@@ -114,13 +115,14 @@ public abstract class Process implements Runnable {
 		lastDequeue.msg = obj.msg;
 		lastDequeue.timestamp = System.currentTimeMillis();
 		waitTime += latency;
+		dequeued++;
 		if (latency > maxLatency) {
 			maxLatency = latency;
 		}
 		if (latency < minLatency || minLatency == -1) {
 			minLatency = latency;
 		}
-		averageLatency = (double) waitTime / counter;
+		averageLatency = (double) waitTime / dequeued;
 		return obj.msg;
 	}
 
@@ -202,8 +204,9 @@ public abstract class Process implements Runnable {
 		queue.clear();
 	}
 
-	final public void resetStats() {
+	final public synchronized void resetStats() {
 		counter = 0;
+		dequeued = 0;
 		lostcounter = 0;
 		counterstarted = System.currentTimeMillis();
 		largestSize = 0;

@@ -427,14 +427,14 @@ public class TopConnection {
 
 	public final void start() {
 		if (ta == null) {
+			if (adaptorfactory == null) {
+				throw new RuntimeException("No AdaptorFactory set, please set one before calling this method");
+			}
 			if (useprocess) {
 				fromTop = new FromTopProcess();
 				toTop = new ToTopProcess();
 				toTop.start();
 				fromTop.start();
-			}
-			if (adaptorfactory == null) {
-				throw new RuntimeException("No AdaptorFactory set, please set one before calling this method");
 			}
 			ta = adaptorfactory.createTopAdaptor(this, log);
 			if (ta == null) {
@@ -526,7 +526,10 @@ public class TopConnection {
 			this.unregisters += nbrEventListeners;
 			eventListeners.clear();
 
-			int nbrOptimizedEventListeners = optimizedEventListeners.size();
+			int nbrOptimizedEventListeners = 0;
+			for (CopyOnWriteArrayList<TopEventListener> tels : optimizedEventListeners.values()) {
+				nbrOptimizedEventListeners += tels.size();
+			}
 			this.registered_listeners -= nbrOptimizedEventListeners;
 			this.unregisters += nbrOptimizedEventListeners;
 			optimizedEventListeners.clear();
@@ -734,7 +737,9 @@ public class TopConnection {
 					}
 				}
 				if (opt_toremove != null) {
-					optimizedEventListeners.get(hash).removeAll(opt_toremove);
+					for (TopEventListener tel : opt_toremove) {
+						unregisterEventListener(tel);
+					}
 				}
 			}
 		}

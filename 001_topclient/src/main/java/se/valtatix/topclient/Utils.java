@@ -176,35 +176,35 @@ public class Utils {
 		if(dur<1) {
 			return "0 seconds";
 		}
-		if(dur>YEAR) {
+		if(dur>=YEAR) {
 			long years = dur/YEAR;
 			dur = dur-(years*YEAR);
 			if(years>0) {
 				d += years+" year"+(years>1?"s":"")+", ";
 			}
 		}
-		if(dur>WEEK) {
+		if(dur>=WEEK) {
 			long weeks = dur/WEEK;
 			dur = dur-(weeks*WEEK);
 			if(weeks>0) {
 				d += weeks+" week"+(weeks>1?"s":"")+", ";
 			}
 		}
-		if(dur>DAY) {
+		if(dur>=DAY) {
 			long days = dur/DAY;
 			dur = dur-(days*DAY);
 			if(days>0) {
 				d += days+" day"+(days>1?"s":"")+", ";
 			}
 		}
-		if(dur>HOUR) {
+		if(dur>=HOUR) {
 			long hours = dur/HOUR;
 			dur = dur-(hours*HOUR);
 			if(hours>0) {
 				d += hours+" hour"+(hours>1?"s":"")+", ";
 			}
 		}
-		if(dur>MINUTE) {
+		if(dur>=MINUTE) {
 			long minutes = dur/MINUTE;
 			dur = dur-(minutes*MINUTE);
 			if(minutes>0) {
