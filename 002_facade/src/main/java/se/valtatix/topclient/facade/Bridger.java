@@ -48,9 +48,15 @@ public class Bridger {
             } else {
                 mLogger.warn("Could not start brigde, already running");
                 mOutstandingBridge.decrementAndGet();
+                if(bridgeCallback != null) {
+                    bridgeCallback.onCompleted(false);
+                }
             }
         } else {
             mLogger.warn("No parked call, " + firstCall + " vs " + secondCall);
+            if(bridgeCallback != null) {
+                bridgeCallback.onCompleted(false);
+            }
         }
     }
     

@@ -325,8 +325,11 @@ public class Call {
         };
         addListener(hangupListener);
         if(hangup()) {
-            return hangupLatch.await(timeout, timeUnit);
+            final boolean finished = hangupLatch.await(timeout, timeUnit);
+            removeListener(hangupListener);
+            return finished;
         } else {
+            removeListener(hangupListener);
             mLogger.warn("Unable to perform sync hang up of call: " + this);
             return false;
         }
@@ -597,7 +600,7 @@ public class Call {
         protected String getDecoration() {
             return String.format("ext=%s 0x%h", 
                     Call.this.getExtensionTracker().getExtension().getAnumber(),
-                    System.identityHashCode(this));
+                    System.identityHashCode(Call.this));
         }    
     };
     

@@ -81,10 +81,10 @@ class ChannelInfoList implements Iterable<ChannelInfo> {
         @Override
         public int compare(ChannelInfo lhs, ChannelInfo rhs) {
             int result;
-            if (lhs.mLinked) {
+            if (lhs.mLinked && ! rhs.mLinked) {
                 result = -1;
             }
-            else if (rhs.mLinked) {
+            else if (rhs.mLinked && ! lhs.mLinked) {
                 result = 1;
             }
             else if (lhs.mHungup && ! rhs.mHungup) {

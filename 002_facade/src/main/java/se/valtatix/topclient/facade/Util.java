@@ -94,7 +94,10 @@ class Util {
                 try {
                     Thread.sleep(100);
                     // continue waiting
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } else {
                 break;
             }

@@ -80,8 +80,8 @@ class ParkTest extends FacadeTestBase {
         assertEquals("SIP/trunk-0072", bridge.get("Channel1"));
         assertEquals("SIP/trunk-0071", bridge.get("Channel2"));
         assertEquals("7.2", next("Hangup").get("UniqueID"));
-        await(() -> !results.isEmpty(), "the bridge's callback");
-        assertEquals(List.of(true), results);
+        await(() -> results.size() == 2, "the bridge's callback");
+        assertEquals(List.of(false, true), results);
         assertTrue(tracker.getBridger().canBridge());
     }
 
