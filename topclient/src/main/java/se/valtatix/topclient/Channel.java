@@ -294,9 +294,7 @@ public class Channel
                     Channel.this.setCallerIdName(msg.getHeader("CallerIDName"));
                 }
 
-                String cid = null;
-
-                cid = msg.getHeader("Ocn");
+                String cid = msg.getHeader("Ocn");
                 if (cid != null && cid.trim().length() == 0)
                 {
                     cid = null;

@@ -24,6 +24,6 @@ public interface ChannelListener {
      * @param callgroup
      * @param rdnis
      */
-    default void onNumberInfo(String uniqueid, String direction, String source, String destination, String queue, String callgroup, String rdnis) {};
+    default void onNumberInfo(String uniqueid, String direction, String source, String destination, String queue, String callgroup, String rdnis) {}
     
 }

@@ -701,7 +701,6 @@ public class Extension extends Redirectable implements ChannelListener {
          Channel c = this.channels.remove(runiqueid);
          if (c != null) {
             c.unregistertels();
-            c = null;
          }
       } else {
          tc.getLogger().info("Couldn't find the hungup channel with uniqueID "+runiqueid+" on extension "+getAnumber());

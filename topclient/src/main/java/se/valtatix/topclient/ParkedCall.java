@@ -142,6 +142,4 @@ public class ParkedCall {
 		msg.addHeader("UniqueID", uniqueid);
 		connection.send(msg);
 	}
-
-
-};
+}

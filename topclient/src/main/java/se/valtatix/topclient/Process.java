@@ -107,7 +107,7 @@ public abstract class Process implements Runnable {
 			return null;
 		}
 
-		QueueObject obj = (QueueObject) queue.removeFirst();
+		QueueObject obj = queue.removeFirst();
 		long latency = System.currentTimeMillis() - obj.timestamp;
 		if (debug) {
 			System.out.println("Dequeueing message in " + name + ":\r\n\"" + obj.msg.toString() + "\"\r\n");
@@ -148,8 +148,8 @@ public abstract class Process implements Runnable {
 			" latency min: " + Utils.pad(Long.toString(minLatency), 4) +
 			" average: " + Utils.pad(Double.toString(averageLatency), 6) +
 			" max: " + Utils.pad(Long.toString(maxLatency), 4) +
-			" msg/s: " + Utils.pad(Double.toString((double) ((double) counter /
-						(double) ((double) (System.currentTimeMillis() - counterstarted) / (double) 1000))), 5);
+			" msg/s: " + Utils.pad(Double.toString((double) counter /
+						((System.currentTimeMillis() - counterstarted) / 1000.0)), 5);
 	}
 
 	final public long getMinLatency() {
@@ -185,7 +185,7 @@ public abstract class Process implements Runnable {
 		if (age == 0) {
 			age = age + 1;
 		}
-		return  ((double) counter / (double) (age / (double) 1000));
+		return (double) counter / (age / 1000.0);
 	}
 
 	final public Message getLastDequeuedMessage() {

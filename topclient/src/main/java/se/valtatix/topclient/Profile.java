@@ -129,16 +129,16 @@ public class Profile {
 				return new Date(d.getTime() + (plus * 1000));
 			case (2):
 				// 2;<period>;<hour>;<minutes>
-				java.util.Calendar c = java.util.Calendar.getInstance();
+				Calendar c = Calendar.getInstance();
 				if (new Integer(parts[1]) == 0) {
 					c.setTimeInMillis(c.getTimeInMillis() + (7 * 24 * 3600 * 1000) + (3600 * 1000) + 1000);
-					c.set(Calendar.DAY_OF_WEEK, 2);
+					c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 				} else if (new Integer(parts[1]) == 1) {
-					if (c.get(Calendar.DAY_OF_WEEK) != 6 && c.get(Calendar.DAY_OF_WEEK) != 7) {
+					if (c.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY && c.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
 						c.setTimeInMillis(c.getTimeInMillis() + (24 * 3600 * 1000));
 					} else {
 						c.setTimeInMillis(c.getTimeInMillis() + (7 * 24 * 3600 * 1000) + (3600 * 1000) + 1000);
-						c.set(Calendar.DAY_OF_WEEK, 2);
+						c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 					}
 				}
 				c.set(Calendar.HOUR_OF_DAY,  new Integer(parts[2]));

@@ -41,38 +41,38 @@ public class Queue extends Redirectable {
 			 
 			 public void trigger(Message msg) { 
 			 
-				 QueueEntry qm = null;
+				 QueueEntry qe = null;
 				 
 				 boolean found = false;
 				 
 				 if (entries.get(msg.getHeader("QueueID")) != null) {
 					 
-					 qm = entries.get(msg.getHeader("QueueID"));
+					 qe = entries.get(msg.getHeader("QueueID"));
 					 found = true;
 				 
 				 } else {
 				
-					 qm = addEntry(msg.getHeader("OriginalCallerID"), msg.getHeader("CallerID"), Integer.parseInt(msg.getHeader("Position")), msg.getHeader("QueueID"), msg.getHeader("UniqueID"), Integer.parseInt(msg.getHeader("Jointime")));
+					 qe = addEntry(msg.getHeader("OriginalCallerID"), msg.getHeader("CallerID"), Integer.parseInt(msg.getHeader("Position")), msg.getHeader("QueueID"), msg.getHeader("UniqueID"), Integer.parseInt(msg.getHeader("Jointime")));
 				 
 				 }
 				 
-				 qm.setFound(true);
-				 qm.setChannelName(msg.getHeader("Channel"));
+				 qe.setFound(true);
+				 qe.setChannelName(msg.getHeader("Channel"));
 				 String cid = msg.getHeader("Ocn");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setOCN(cid);
+				 qe.setOCN(cid);
 				 cid = msg.getHeader("Rdnis");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setRDNIS(cid);
+				 qe.setRDNIS(cid);
 				 cid = msg.getHeader("Reason");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setRDNISReason(cid);
+				 qe.setRDNISReason(cid);
 				 
 				 if (!found) {
 					 onQueueJoin(msg.getHeader("QueueID"));
@@ -91,23 +91,23 @@ public class Queue extends Redirectable {
 					 tc.getLogger().info("Skipping <null> QueueID on QueueJoin");
 					 return;
 				 }
-				 QueueEntry qm = addEntry(msg.getHeader("OriginalCallerID"), msg.getHeader("CallerID"), Integer.parseInt(msg.getHeader("Position")), msg.getHeader("QueueID"), msg.getHeader("UniqueID"), Integer.parseInt(msg.getHeader("Jointime")));
-				 qm.setChannelName(msg.getHeader("Channel"));
+				 QueueEntry qe = addEntry(msg.getHeader("OriginalCallerID"), msg.getHeader("CallerID"), Integer.parseInt(msg.getHeader("Position")), msg.getHeader("QueueID"), msg.getHeader("UniqueID"), Integer.parseInt(msg.getHeader("Jointime")));
+				 qe.setChannelName(msg.getHeader("Channel"));
 				 String cid = msg.getHeader("Ocn");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setOCN(cid);
+				 qe.setOCN(cid);
 				 cid = msg.getHeader("Rdnis");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setRDNIS(cid);
+				 qe.setRDNIS(cid);
 				 cid = msg.getHeader("Reason");
 				 if (cid != null && cid.trim().length() == 0) {
 					 cid = null;
 				 }
-				 qm.setRDNISReason(cid);
+				 qe.setRDNISReason(cid);
 				 onQueueJoin(msg.getHeader("QueueID"));
 				 
 			 }
@@ -182,10 +182,10 @@ public class Queue extends Redirectable {
 		
 		try {
 			
-			QueueEntry qm = new QueueEntry(this, original_callerid, callerid, position, queueid, uniqueid, jointime);
-			rePositionEntriesOnJoin(qm.getPosition());
-			entries.put(queueid, qm);
-			return qm;
+			QueueEntry qe = new QueueEntry(this, original_callerid, callerid, position, queueid, uniqueid, jointime);
+			rePositionEntriesOnJoin(qe.getPosition());
+			entries.put(queueid, qe);
+			return qe;
 			
 		} catch (Exception e) {
 			
@@ -202,7 +202,6 @@ public class Queue extends Redirectable {
 			return false;
 		}
 		rePositionEntriesOnLeave(qe.getPosition());
-		qe = null;
 		return true;
 	}
 	
@@ -349,14 +348,14 @@ public class Queue extends Redirectable {
 	}
 	
 	private void onNewProfile(Profile profile) {
-		for(QueueListener el : queueListeners) {
-			el.onNewProfile(this, profile);
+		for(QueueListener ql : queueListeners) {
+			ql.onNewProfile(this, profile);
 		}
 	}
 	
 	private void onNewRedirects() {
-		for(QueueListener el : queueListeners) {
-			el.onNewRedirects(this);
+		for(QueueListener ql : queueListeners) {
+			ql.onNewRedirects(this);
 		}
 	}
 	

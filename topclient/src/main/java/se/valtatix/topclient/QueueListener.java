@@ -6,9 +6,9 @@ public interface QueueListener extends RedirectListener<Queue> {
 
 	void onQueueLeave(QueueEntry qe);
 
-	void onNewQueueMember(QueueMember qe);
+	void onNewQueueMember(QueueMember qm);
 	
-	void onRemovedQueueMember(QueueMember qe);
+	void onRemovedQueueMember(QueueMember qm);
 	
-	void onQueueMemberUpdate(QueueMember qe);
+	void onQueueMemberUpdate(QueueMember qm);
 }

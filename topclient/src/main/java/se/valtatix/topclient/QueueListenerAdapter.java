@@ -2,7 +2,7 @@ package se.valtatix.topclient;
 
 public class QueueListenerAdapter implements QueueListener {
 
-	public void onNewQueueMember(QueueMember qe) { //Do nothing
+	public void onNewQueueMember(QueueMember qm) { //Do nothing
 	}
 	
 	public void onQueueJoin(QueueEntry qe) { //Do nothing
@@ -14,7 +14,7 @@ public class QueueListenerAdapter implements QueueListener {
 	public void onQueueMemberUpdate(QueueMember qm) { //Do nothing
 	}
 	
-	public void onRemovedQueueMember(QueueMember qe) {	//Do nothing
+	public void onRemovedQueueMember(QueueMember qm) {	//Do nothing
 	}
 
 	public void onNewRedirects(Queue queue) {

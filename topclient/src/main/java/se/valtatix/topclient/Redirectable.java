@@ -155,7 +155,8 @@ public abstract class Redirectable {
 	private final AtomicReference<Date> referuntil = new AtomicReference<Date>();
 	private final AtomicBoolean pushedprofiles = new AtomicBoolean();
 	private final AtomicReference<String> activeprofilename = new AtomicReference<String>();
-	private final AtomicReference<Boolean> profileAvailable = new AtomicReference<Boolean>(false);private final AtomicBoolean lyncOnThePhone = new AtomicBoolean(false);
+	private final AtomicReference<Boolean> profileAvailable = new AtomicReference<Boolean>(false);
+	private final AtomicBoolean lyncOnThePhone = new AtomicBoolean(false);
 	private final AtomicReference<String> defaultProfileDuration = new AtomicReference<String>();
 	private final AtomicReference<Short> activeprofileplusid = new AtomicReference<Short>();
 	private final AtomicReference<Date> activeprofileuntil = new AtomicReference<Date>();

@@ -300,15 +300,15 @@ public class SocketTopAdaptor implements TopAdaptor {
 
       tc.handleMessage(new Message("Event: TopConnectionError\r\nReason: hosterror\r\nMessage: " + unknownhost.getMessage()));
 
-    } catch (SecurityException se1) {
+    } catch (SecurityException se) {
       final int error = mConnectErrorCount.getAndIncrement();
       if (error == 0) {
-        log.error("Connection refused: " + se1.getMessage(), se1);
+        log.error("Connection refused: " + se.getMessage(), se);
       } else if (error % ERROR_LOG_FREQUENCY == 0) {
-        log.error("Connection refused  (" + error + "): " + se1.getMessage());
+        log.error("Connection refused  (" + error + "): " + se.getMessage());
       }
 
-      tc.handleMessage(new Message("Event: TopConnectionError\r\nReason: denied\r\nMessage: " + se1.getMessage()));
+      tc.handleMessage(new Message("Event: TopConnectionError\r\nReason: denied\r\nMessage: " + se.getMessage()));
 
     } catch (ConnectException ce) {
       final int error = mConnectErrorCount.getAndIncrement();

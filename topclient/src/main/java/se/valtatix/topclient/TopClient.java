@@ -155,8 +155,7 @@ public abstract class TopClient {
     }
 
     private static TopConnection.ServerSettingsCallback createDummyCallback(final String host, final int port, final String username, final String password, final String anumber) {
-        TopConnection.ServerSettingsCallback cb;
-        cb = new TopConnection.ServerSettingsCallback() {
+        return new TopConnection.ServerSettingsCallback() {
 
             public TopConnection.TopConnectionSettings requestSettings() {
                 return new TopConnection.TopConnectionSettings() {
@@ -184,7 +183,6 @@ public abstract class TopClient {
             }
 
         };
-        return cb;
     }
 
     public void init(final TopConnection.ServerSettingsCallback cb, final ClientParams clientParams) {
@@ -597,8 +595,7 @@ public abstract class TopClient {
                         if(msg.getHeader("Source_"+i) != null) ext.getChannel(msg.getHeader("UniqueID_"+i)).setStrPreLink(msg.getHeader("Source_"+i));
                         if(msg.getHeader("SrcUniqueID_"+i) != null) ext.getChannel(msg.getHeader("UniqueID_"+i)).setStrPreUniqueID(msg.getHeader("SrcUniqueID_"+i));
 
-                        String cid = null;
-                        cid = msg.getHeader("Ocn_"+i);
+                        String cid = msg.getHeader("Ocn_"+i);
                         if(cid != null && cid.trim().length() == 0) cid = null;
                         ext.getChannel(msg.getHeader("UniqueID_"+i)).setOCN(cid);
 
@@ -638,8 +635,7 @@ public abstract class TopClient {
                     if(msg.getHeader("Source") != null) ext.getChannel(msg.getHeader("UniqueID")).setStrPreLink(msg.getHeader("Source"));
                     if(msg.getHeader("SrcUniqueID") != null) ext.getChannel(msg.getHeader("UniqueID")).setStrPreUniqueID(msg.getHeader("SrcUniqueID"));
 
-                    String cid = null;
-                    cid = msg.getHeader("Ocn");
+                    String cid = msg.getHeader("Ocn");
                     if(cid != null && cid.trim().length() == 0) cid = null;
                     ext.getChannel(msg.getHeader("UniqueID")).setOCN(cid);
 
