@@ -54,8 +54,8 @@ public class Call {
 
         progress(CallState.NEW, CallState.CONNECTED);
         
-        // State 6 means the channel is linked
-        if(channel.getState() == 6) {
+        // An up channel is linked
+        if(channel.getState() == Channel.STATE_UP) {
             setLinked(true, channel);
         } 
 
@@ -519,21 +519,21 @@ public class Call {
         return redirect(destination, implicitPrefix, useAutoAttendant, false, false);
     }
     
-    public boolean redirect(String destination, boolean implicitPrefix, boolean useAutoAttendant, boolean putOld, boolean supportsCallback) {
+    public boolean redirect(String destination, boolean implicitPrefix, boolean useAutoAttendant, boolean putOnHold, boolean supportsCallback) {
         final String redirectNumber = Util.addPrefix(destination, implicitPrefix, useAutoAttendant);
         boolean result = false;
         if(inState(CallState.FINISHED) == false) {
             final Channel channel = mChannels.getRelevantChannel();
             if(inState(CallState.NEW)) {
-                final boolean linkIn10Secs = Util.waitForLink(channel);
-                if(linkIn10Secs) {
+                final boolean linkUp = Util.waitForLink(channel);
+                if(linkUp) {
                     result = channel.redirectRinger(redirectNumber, false);
                 } else {
                     mLogger.warn("Redirect failed, link never came up");
                 }
             } else if(inState(CallState.CONNECTED)) {
                 boolean disableDelayedRedirect = mExtensionTracker.getUseCallback() && !implicitPrefix && supportsCallback; 
-                result = channel.redirectFull(redirectNumber, !channel.isIncomingMex(), false, false, true, disableDelayedRedirect, putOld);
+                result = channel.redirectFull(redirectNumber, !channel.isIncomingMex(), false, false, true, disableDelayedRedirect, putOnHold);
             } else if(inState(CallState.PARKED)) {
                 mParkedCall.redirect(redirectNumber);
                 result = true;
@@ -665,7 +665,7 @@ public class Call {
         mIsQueueCall = true;
         
         if(mIsPendingQueueCall == PendingQueueCall.UNKNOWN && 
-                channel.getState() != 6) {
+                channel.getState() != Channel.STATE_UP) {
             mIsPendingQueueCall = PendingQueueCall.TRUE;
         }
         

@@ -23,16 +23,16 @@ public interface EventbusCallbacks {
         public @EventBus.Callback void onNewExtensionState(ExtensionState extensionState);
     }
     public interface  OnNewCallerIdCallback {
-        public @EventBus.Callback void onNewCallerId(Call channel);
+        public @EventBus.Callback void onNewCallerId(Call call);
     }
     public interface  OnNewCallStateCallback {
-        public @EventBus.Callback void onNewCallState(Call channel, CallState oldState, CallState newState);
+        public @EventBus.Callback void onNewCallState(Call call, CallState newState, CallState oldState);
     }
     public interface  OnLinkCallback {
-        public @EventBus.Callback void onLink(Call channel);
+        public @EventBus.Callback void onLink(Call call);
     }
     public interface  OnUnlinkCallback {
-        public @EventBus.Callback void onUnlink(Call channel);
+        public @EventBus.Callback void onUnlink(Call call);
     }
     public interface OnOperatorNoteUpdated {
         public @EventBus.Callback void onOperatorNoteUpdated(ExtensionTracker extensionTracker);
@@ -44,6 +44,6 @@ public interface EventbusCallbacks {
         public @EventBus.Callback void onDial(Call call);
     }
     public interface  OnOutDialCallback {
-        public @EventBus.Callback void onOutDial(Call channel);
+        public @EventBus.Callback void onOutDial(Call call);
     }
 }

@@ -67,7 +67,7 @@ public class ExtensionTracker {
 
         for(Channel c : mExtension.getChannels()) {
             // skip incoming mex channels that are not yet active
-            if(!c.isIncomingMex() || c.getState() == 6) {
+            if(!c.isIncomingMex() || c.getState() == Channel.STATE_UP) {
                 mNewCallListener.onNewCall(c.getUniqueId());
                 mExtensionStateListener.onNewCall(c.getUniqueId());
             }
@@ -162,14 +162,14 @@ public class ExtensionTracker {
 
     private static final ChannelCondition CONDITION_ACTIVE_CHANNEL = new ChannelCondition() {
         @Override public boolean test(Channel c) {
-            return (c.getState() == 6);
+            return (c.getState() == Channel.STATE_UP);
         }
     };
     
 
     private static final ChannelCondition CONDITION_RINGING_CHANNEL = new ChannelCondition() {
         @Override public boolean test(Channel c) {
-            return (c.getState() != 6);
+            return (c.getState() != Channel.STATE_UP);
         }
     };
     
@@ -488,7 +488,7 @@ public class ExtensionTracker {
             if (channel.getDirection() != Channel.Direction.IN){
                 continue;
             }
-            if(channel.getState() == 5 || channel.getState() == 4){
+            if(channel.getState() == Channel.STATE_RINGING || channel.getState() == Channel.STATE_RING){
                 pickupChannel = channel;
                 break;
             }

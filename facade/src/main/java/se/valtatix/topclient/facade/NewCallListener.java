@@ -91,7 +91,7 @@ class NewCallListener extends ExtensionListenerAdapter {
             call.mCallListenerProxy.onNewCallerId(call);
         }
         
-        if (channel.getState() == 6) {
+        if (channel.getState() == Channel.STATE_UP) {
             call.setLinked(true, channel);
         }
     }
